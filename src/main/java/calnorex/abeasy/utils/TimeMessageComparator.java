@@ -1,0 +1,58 @@
+package calnorex.abeasy.utils;
+
+import com.hyphenate.easeui.model.Conversation;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+
+public class TimeMessageComparator implements Comparator<Conversation> {
+
+
+    @Override
+    public int compare(Conversation lhs, Conversation rhs) {
+        String lhsTime =null;
+        String rhsTime =null;
+        // Chat type 7 times are converted to the same pattern as the other types before comparing.
+        if(lhs.getChatType()==7){
+            lhsTime=formatDate(lhs.getChatTime());
+        }else {
+            lhsTime=lhs.getChatTime();
+        }
+        if(rhs.getChatType()==7){
+            rhsTime=formatDate(rhs.getChatTime());
+        }else {
+            rhsTime=rhs.getChatTime();
+        }
+
+        Date date=stringToDate(lhsTime);
+        Date date1=stringToDate(rhsTime);
+        // Newest first: an earlier lhs yields 1. The result is never 0, so equal times give -1.
+        return date.before(date1) ? 1:-1;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        return false;
+    }
+
+    /**
+     * The pattern has no year, so ordering uses month, day and time only. A string that does not
+     * match returns null.
+     */
+    public static Date stringToDate(String dateString) {
+        ParsePosition position = new ParsePosition(0);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM月dd日 HH:mm");
+        Date dateValue = simpleDateFormat.parse(dateString, position);
+        return dateValue;
+    }
+
+    private String formatDate(String date){
+        SimpleDateFormat sdfOneParam =new SimpleDateFormat("MM月dd日 HH:mm");
+        String strDtaetime ="";
+        Date dt = new Date(DateUtil.convertStringToDateGMT(date).getTime());
+        strDtaetime =sdfOneParam.format(dt);
+        return  strDtaetime;
+    }
+}
