@@ -529,7 +529,11 @@ public class MainActivity
                             }
                         }
 
-                        MapFragment.newInstance().updateUi();
+                        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                            if (fragment instanceof MapFragment) {
+                                ((MapFragment) fragment).updateUi();
+                            }
+                        }
                     }
                 }
             }

@@ -28,8 +28,8 @@ public class TimeMessageComparator implements Comparator<Conversation> {
 
         Date date=stringToDate(lhsTime);
         Date date1=stringToDate(rhsTime);
-        // Newest first: an earlier lhs yields 1. The result is never 0, so equal times give -1.
-        return date.before(date1) ? 1:-1;
+        // Newest first: an earlier lhs yields 1, a later one -1, and equal times 0.
+        return date1.compareTo(date);
     }
 
     @Override

@@ -1,0 +1,4 @@
+package calnorex.abeasy.network.response;
+
+public class ResetPasswordResult extends BaseResult {
+}

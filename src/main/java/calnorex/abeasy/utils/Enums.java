@@ -1,0 +1,10 @@
+package calnorex.abeasy.utils;
+
+public class Enums {
+    public enum ActionType {
+    }
+
+    public enum AlertType {
+        RemoteServerError
+    }
+}

@@ -1,0 +1,45 @@
+package calnorex.abeasy.im;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.hyphenate.chat.EMClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import calnorex.abeasy.TestSupport;
+import calnorex.abeasy.activity.MainActivity;
+import calnorex.abeasy.fragment.LoginFragment;
+import calnorex.abeasy.utils.Common;
+
+/** Job 19: signed in elsewhere. */
+@RunWith(RobolectricTestRunner.class)
+public class ConflictTest {
+
+    @Test
+    public void conflictStartSignsOutShowsTheDialogThenTheLoginScreen() throws Exception {
+        ImTests.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("conflict", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TestSupport.waitFor("the conflict dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(new Common(main).getCurrentUser());
+        assertFalse(EMClient.getInstance().isLoggedInBefore());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("the login screen", () -> main.getSupportFragmentManager()
+                .findFragmentByTag(LoginFragment.class.getSimpleName()) != null);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getSimpleName()).isAdded());
+        assertFalse(main.isNextLogin());
+    }
+}
