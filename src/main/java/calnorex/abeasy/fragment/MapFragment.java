@@ -408,8 +408,9 @@ public class MapFragment extends Fragment
                         public void run() {
                             // 显示新消息提示
                             fragment_map_message_tv.setVisibility(View.VISIBLE);
-                            //从数据库读取会话列表
+                            //从数据库读取会话列表 (an empty store reads back null: the first conversation needs a list)
                             conversationList = easeCommon.GetConversationList(1);
+                            if (conversationList == null) conversationList = new ArrayList<>();
                         }
                     });
                     //控制声音，震动，消息回调

@@ -478,8 +478,8 @@ public class MessageListFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyleMessageListViewHolder holder, final int position) {
 
-            // position is captured at bind time. The long-click and delete handlers below act on
-            // this captured index.
+            // position is the row's index at bind time; a row inserted above later shifts it, so
+            // the long-click handler below looks its conversation up again.
             holder.itemView.setTag(position);
             holder.setBindConversation(conversationList.get(position));
             holder.setToChatListener(new RecyleMessageListViewHolder.OnTochatListener() {
@@ -670,6 +670,7 @@ public class MessageListFragment extends Fragment {
             holder.setOnLongClick(new RecyleMessageListViewHolder.OnLongClick() {
                 @Override
                 public void onLongClick(View v, Conversation conversation) {
+                    final int position = conversationList.indexOf(conversation);
                     View currentView = getActivity().getLayoutInflater().inflate(R.layout.message_delete_bg, null);
                     TextView message_delete = (TextView) currentView.findViewById(R.id.message_delete);
                     final Dialog myDialog = new Dialog(getActivity(), R.style.MyDialogStyle);

@@ -58,6 +58,7 @@ public class CreateEventTest {
         // the button opens the form once the map has its first fix
         TestSupport.waitFor("the create event form", () -> {
             if (form(main) == null) {
+                Friends.fix();
                 main.findViewById(R.id.fab_create_event).performClick();
             }
             return form(main) != null;

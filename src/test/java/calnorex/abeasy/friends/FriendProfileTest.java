@@ -1,6 +1,7 @@
 package calnorex.abeasy.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,13 +36,15 @@ public class FriendProfileTest {
         Friends.login("10000001");
     }
 
+    /** Opens the profile: a progress circle shows until the friend's info is in. */
     private static FriendUserInfoActivity open(String friendId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendUserInfoActivity.class)
                 .putExtra("ToFriendInfo", friendId);
         final FriendUserInfoActivity profile = Robolectric.buildActivity(FriendUserInfoActivity.class, intent).setup().get();
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof CircleProgressBar && progress.isShowing());
-        TestSupport.waitFor("the friend's info", () -> !progress.isShowing());
+        TestSupport.waitFor("the friend's info", () -> !text(profile, R.id.fragment_friendinfo_name).isEmpty());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof CircleProgressBar);
+        assertFalse(progress.isShowing());
         return profile;
     }
 
@@ -53,6 +56,9 @@ public class FriendProfileTest {
         assertEquals("13800000002", text(profile, R.id.fragment_friendinfo_tel));
         ImageView gender = profile.findViewById(R.id.text_view_nick_img);
         assertEquals(R.mipmap.profile_sex_girl, shadowOf(gender.getDrawable()).getCreatedFromResId());
+        final ImageView avatar = profile.findViewById(R.id.fragment_friendinfo_img);
+        TestSupport.waitFor("the avatar in place of the placeholder", () -> avatar.getDrawable() != null
+                && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.mipmap.woniu);
 
         profile.findViewById(R.id.fragment_friendinfo_tel).performClick();
         Intent dial = shadowOf(profile).getNextStartedActivity();

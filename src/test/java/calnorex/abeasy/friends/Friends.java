@@ -7,12 +7,15 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import calnorex.abeasy.activity.MainActivity;
 import calnorex.abeasy.model.User;
@@ -38,18 +41,22 @@ final class Friends {
         return user;
     }
 
-    /** Starts the map and gives the device one fix at the first seed user's place. */
     static MainActivity startMap() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Two seconds on, the device's GPS gives a fix at the first seed user's place (the location client takes the ones after it starts). */
+    static void fix() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.9087);
         fix.setLongitude(116.3975);
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        return main;
     }
 }

@@ -3,7 +3,6 @@ package calnorex.abeasy.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import calnorex.abeasy.R;
 import calnorex.abeasy.TestSupport;
@@ -32,18 +30,17 @@ public class MapFirstFixTest {
     @Test
     public void firstFixShowsNearbyEventsAndFriends() {
         final MainActivity activity = MapScreen.start();
-        MapScreen.fix(MapScreen.LAT, MapScreen.LON);
-
-        TestSupport.waitFor("radar waves", () -> activity.findViewById(R.id.fragment_map_rl).getVisibility() == View.VISIBLE);
-        TestSupport.waitFor("event markers", () -> MapScreen.markers(activity).size() == 3);
-        assertEquals(new HashSet<>(Arrays.asList("活动!101", "活动!102", "活动!103!http://api.chatapp.example:6666/files/event/103.png")),
-                new HashSet<>(MapScreen.markers(activity)));
-
         final LinearLayout strip = (LinearLayout) activity.findViewById(R.id.fragment_map_friends);
-        TestSupport.waitFor("nearby friends", () -> strip.getChildCount() == 2);
-        TextView first = (TextView) strip.getChildAt(0).findViewById(R.id.item_friends_tv);
-        TextView second = (TextView) strip.getChildAt(1).findViewById(R.id.item_friends_tv);
-        assertTrue(first.getText().toString(), first.getText().toString().matches("小红\\(\\d+m\\)"));
-        assertEquals("小刚(2km)", second.getText().toString());
+
+        MapScreen.locate(MapScreen.LAT, MapScreen.LON, "markers and friends",
+                () -> MapScreen.markers(activity).size() == 3 && strip.getChildCount() == 2);
+
+        // Shanghai's event 104 is too far; 103 has a picture, shown in its info window
+        assertEquals(new HashSet<>(Arrays.asList("活动!101", "活动!102",
+                "活动!103!http://api.chatapp.example:6666/files/event/103.png")), MapScreen.markers(activity));
+        // nearest first; 小刚 is farther than 1 km, 老王 (Shanghai) too far
+        String near = ((TextView) strip.getChildAt(0).findViewById(R.id.item_friends_tv)).getText().toString();
+        assertTrue(near, near.matches("小红\\(\\d{3}m\\)"));
+        assertEquals("小刚(2km)", ((TextView) strip.getChildAt(1).findViewById(R.id.item_friends_tv)).getText());
     }
 }

@@ -7,10 +7,13 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.SupportMapFragment;
 import com.amap.api.maps2d.model.Marker;
 import com.google.gson.JsonObject;
@@ -20,12 +23,14 @@ import com.hyphenate.exceptions.HyphenateException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import calnorex.abeasy.R;
+import calnorex.abeasy.TestSupport;
 import calnorex.abeasy.activity.MainActivity;
-import calnorex.abeasy.model.User;
 import calnorex.abeasy.network.CalnoRexAPIService;
 import calnorex.abeasy.utils.Common;
 import retrofit2.Retrofit;
@@ -40,19 +45,18 @@ final class MapScreen {
     }
 
     static MainActivity start() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Logs the seed user in as the login screen leaves it: local user and IM account */
-    static User logIn(String mobile) throws Exception {
+    /** Logs a seed user in as the login screen leaves it: the local user and the IM account */
+    static void logIn(String mobile) throws Exception {
         JsonObject body = new JsonObject();
         body.addProperty("mobile", mobile);
         body.addProperty("pwd", "123456");
         Application app = RuntimeEnvironment.getApplication();
-        User user = new Retrofit.Builder().baseUrl("http://api.chatapp.example:6666/")
+        calnorex.abeasy.model.User user = new Retrofit.Builder().baseUrl("http://api.chatapp.example:6666/")
                 .addConverterFactory(GsonConverterFactory.create()).build()
                 .create(CalnoRexAPIService.class).Login(body).execute().body().getUser();
         new Common(app).storeLoggedInUserInfo(user);
@@ -61,26 +65,37 @@ final class MapScreen {
         } catch (HyphenateException alreadyThere) {
             // an earlier test made it
         }
-        return user;
     }
 
-    static void fix(double lat, double lon) {
+    /** Feeds GPS fixes at lat/lon, letting the clock run, until done holds */
+    static void locate(double lat, double lon, String what, final BooleanSupplier done) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(location);
+        // a real fix: seen by satellites, with a height (the location client drops fixes without them as mocked)
+        location.setAltitude(50);
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 8);
+        location.setExtras(extras);
+        final LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        final Location fix = location;
+        TestSupport.waitFor(what, () -> {
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(new Location(fix));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return done.getAsBoolean();
+        });
     }
 
-    static List<String> markers(MainActivity activity) {
+    /** The tags of the markers on the map, zoomed out to see 10 km around */
+    static Set<String> markers(MainActivity activity) {
         Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        SupportMapFragment amap = (SupportMapFragment) map.getChildFragmentManager()
-                .findFragmentByTag(SupportMapFragment.class.getSimpleName());
-        List<String> tags = new ArrayList<>();
-        for (Marker marker : amap.getMap().getMapScreenMarkers()) {
+        AMap amap = ((SupportMapFragment) map.getChildFragmentManager()
+                .findFragmentByTag(SupportMapFragment.class.getSimpleName())).getMap();
+        amap.moveCamera(CameraUpdateFactory.zoomTo(12));
+        Set<String> tags = new HashSet<>();
+        for (Marker marker : amap.getMapScreenMarkers()) {
             if (marker.getObject() != null) {
                 tags.add(String.valueOf(marker.getObject()));
             }
@@ -88,11 +103,8 @@ final class MapScreen {
         return tags;
     }
 
-    static List<View> children(ViewGroup group) {
-        List<View> list = new ArrayList<>();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            list.add(group.getChildAt(i));
-        }
-        return list;
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
