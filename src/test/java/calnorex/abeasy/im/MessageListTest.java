@@ -78,5 +78,11 @@ public class MessageListTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(FRIEND, chat.getStringExtra("userId"));
         assertEquals(1, chat.getIntExtra("chatType", 0));
+
+        // the row below the new one was bound at the top: its long press still deletes its own conversation
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_delete).performClick();
+        TestSupport.waitFor("the second deletion", () -> list.getChildCount() == 1);
+        assertNull(store.getConversation(FRIEND));
     }
 }
