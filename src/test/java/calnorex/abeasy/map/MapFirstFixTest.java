@@ -28,7 +28,7 @@ public class MapFirstFixTest {
     }
 
     @Test
-    public void firstFixShowsNearbyEventsAndFriends() {
+    public void firstFixShowsNearbyEventsAndFriends() throws Exception {
         final MainActivity activity = MapScreen.start();
         final LinearLayout strip = (LinearLayout) activity.findViewById(R.id.fragment_map_friends);
 
