@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.SupportMapFragment;
 import com.amap.api.maps2d.model.Marker;
 
@@ -83,6 +84,8 @@ public class CreateEventTest {
         MapFragment mapFragment = (MapFragment) main.getSupportFragmentManager().getFragments().get(0);
         AMap map = ((SupportMapFragment) mapFragment.getChildFragmentManager()
                 .findFragmentByTag(SupportMapFragment.class.getSimpleName())).getMap();
+        // the app jitters the marker by up to ~100 m: zoom out so that it is on screen
+        map.moveCamera(CameraUpdateFactory.zoomTo(15));
         for (Marker marker : map.getMapScreenMarkers()) {
             if (title.equals(marker.getTitle())) {
                 return true;

@@ -1,5 +1,5 @@
 // The start, not a test: runs the app's launcher in Robolectric (the host) with the backend stand-in,
-// does the host's part (the intro video's end, one location fix from the device), follows the app
+// does the host's part (the intro video's end, a location fix from the device), follows the app
 // into the map screen, prints the texts it shows and saves a screenshot of each screen under target/.
 // Run: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
 package calnorex.abeasy.start;
@@ -15,12 +15,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CoordinateConverter;
+import com.amap.api.maps2d.SupportMapFragment;
+import com.amap.api.maps2d.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +49,18 @@ import calnorex.abeasy.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+// A common phone screen: 360x640 dp at xxhdpi (1080x1920 px); the 2D map draws its tiles in pixels,
+// so at mdpi the located view (zoom 18 once the events are in) is too small to show any of them
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppStart {
+    /** Where the seed's user 1 stands on the map (GCJ-02, as the app and the backend keep places) */
+    private static final double LAT = 39.9087, LON = 116.3975;
+    /**
+     * What the device's GPS reads there (WGS-84). In China the location library shifts each GPS fix to
+     * the map's GCJ-02 coordinates before the app gets it (here some 600 m to the east-north-east), so
+     * a fix of LAT/LON itself would put the map's camera away from LAT/LON and from the seed's events
+     */
+    private static final LatLng GPS_READING = gpsReadingAt(new LatLng(LAT, LON));
 
     @Test
     public void start() throws Exception {
@@ -63,25 +81,59 @@ public class AppStart {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         Class<? extends Activity> mainClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> main = Robolectric.buildActivity(mainClass, next).setup();
-        idle(1000);
 
-        // The host's part: one location fix from the device
+        // The host's part: a GPS fix from the device (seen by satellites, with a height), given again
+        // while the location client is still starting, until the map has located
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9087);
-        fix.setLongitude(116.3975);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(fix);
-        for (int i = 0; i < 40; i++) {
-            idle(100);
+        fix.setLatitude(GPS_READING.latitude);
+        fix.setLongitude(GPS_READING.longitude);
+        fix.setAccuracy(5);
+        fix.setAltitude(50);
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 8);
+        fix.setExtras(extras);
+        for (int i = 0; i < 500 && !located(main.get()); i++) {
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(new Location(fix));
+            idle(500);
+            Thread.sleep(20);
+        }
+        System.out.println("== the map has located: " + located(main.get()) + " (GPS fix " + GPS_READING.latitude
+                + "," + GPS_READING.longitude + ", on the map " + LAT + "," + LON + ")");
+        for (int i = 0; i < 20; i++) {
+            idle(200);
             Thread.sleep(50);
         }
 
         System.out.println("== " + main.get().getClass().getSimpleName() + " shows:");
         printTexts(main.get().getWindow().getDecorView());
         screenshot(main.get(), "map");
+    }
+
+    private static AMap map(Activity main) {
+        Fragment screen = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return ((SupportMapFragment) screen.getChildFragmentManager()
+                .findFragmentByTag(SupportMapFragment.class.getSimpleName())).getMap();
+    }
+
+    /** On its first fix the map moves its camera there */
+    private static boolean located(Activity main) {
+        LatLng target = map(main).getCameraPosition().target;
+        return Math.abs(target.latitude - LAT) < 1e-4 && Math.abs(target.longitude - LON) < 1e-4;
+    }
+
+    /** The WGS-84 position whose GCJ-02 shift (the map's own converter) is the given point */
+    private static LatLng gpsReadingAt(LatLng onMap) {
+        double lat = onMap.latitude, lon = onMap.longitude;
+        for (int i = 0; i < 10; i++) {
+            LatLng shifted = new CoordinateConverter().from(CoordinateConverter.CoordType.GPS)
+                    .coord(new LatLng(lat, lon)).convert();
+            lat -= shifted.latitude - onMap.latitude;
+            lon -= shifted.longitude - onMap.longitude;
+        }
+        return new LatLng(lat, lon);
     }
 
     private static void idle(long ms) {
