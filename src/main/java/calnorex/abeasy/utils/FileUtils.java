@@ -21,22 +21,12 @@ public class FileUtils {
     public static String getFileFromBytes(byte[] bytes, String path) {
         File file = new File(path);
         file.getParentFile().mkdirs();
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(bytes);
             return path;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
@@ -50,22 +40,12 @@ public class FileUtils {
         if (bitmap == null) {
             return null;
         }
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(picPath);
+        try (FileOutputStream fos = new FileOutputStream(picPath)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             return picPath;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 }
