@@ -179,18 +179,17 @@ public class MessageListFragment extends Fragment {
         if (conversationList != null && conversationList.size() > 0) {
             for (int i = 0; i < conversationList.size(); i++) {
                 if (TextUtils.equals(conversationList.get(i).getConversationId(), conversation.getConversationId())) {
-                    int n = i;
                     it = true;
-                    // The list is changed on the listener's calling thread, while the notify and
-                    // the sort are posted to the UI thread. n is the slot before sorting, and the
-                    // sort then reorders the shared list after the change is announced.
+                    // The list is changed on the listener's calling thread, while the sort and
+                    // the notify are posted to the UI thread. The sort may move rows, so the
+                    // whole data set is announced as changed after it.
                     conversationList.set(i, conversation);
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            mFriendListRecyclerView.getAdapter().notifyItemChanged(n);
                             Collections.sort(conversationList, timeMessageComparator);
+                            mFriendListRecyclerView.getAdapter().notifyDataSetChanged();
                         }
                     });
 
@@ -294,14 +293,13 @@ public class MessageListFragment extends Fragment {
                             // id, so later messages from the same sender find that row.
                             if (TextUtils.equals(conversationList.get(i).getConversationId(), username)) {
                                 it = true;
-                                int m = i;
                                 conversationList.set(i, conversation);
                                 getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
-                                        mFriendListRecyclerView.getAdapter().notifyItemChanged(m);
                                         Collections.sort(conversationList, timeMessageComparator);
+                                        mFriendListRecyclerView.getAdapter().notifyDataSetChanged();
 
                                     }
                                 });
@@ -679,7 +677,7 @@ public class MessageListFragment extends Fragment {
                     // params.y is measured up from the bottom edge, so y = display height minus
                     // the row's top. For example, a 1920 px display with the row top at 600 gives
                     // y = 1320, and the dialog's bottom edge lines up with the row's top.
-                    RecyclerView.ViewHolder viewHolder = mFriendListRecyclerView.getChildViewHolder(mFriendListRecyclerView.getChildAt(position));
+                    RecyclerView.ViewHolder viewHolder = mFriendListRecyclerView.getChildViewHolder(v);
                     int location[] = new int[2];
                     viewHolder.itemView.getLocationOnScreen(location);
                     DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -4,6 +4,7 @@ import static calnorex.abeasy.im.ImTests.FRIEND;
 import static calnorex.abeasy.im.ImTests.ME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Arrays;
+import java.util.TimeZone;
 
 import calnorex.abeasy.R;
 import calnorex.abeasy.TestSupport;
@@ -84,5 +90,79 @@ public class MessageListTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.message_delete).performClick();
         TestSupport.waitFor("the second deletion", () -> list.getChildCount() == 1);
         assertNull(store.getConversation(FRIEND));
+    }
+
+    /** The rows as they stand on screen, top first: "name: text" */
+    private static String[] onScreen(RecyclerView list) {
+        String[] rows = new String[list.getChildCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = ((TextView) list.getChildAt(i).findViewById(R.id.text_view_nick_name)).getText() + ": "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.text_view_content)).getText();
+        }
+        return rows;
+    }
+
+    /** A group row's time, as MainActivity stores it: MessageRow's GMT time */
+    private static String groupTime(long ago) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(System.currentTimeMillis() - ago));
+    }
+
+    @Test
+    public void laterMessageOfALowerRowBringsItToTheTopOnScreen() throws Exception {
+        ImTests.signIn();
+        EMClient.getInstance().login(ME, "123456", ImTests.NOTHING);
+        EaseCommon store = new EaseCommon(RuntimeEnvironment.getApplication());
+        store(store, FRIEND, "一", 3600000L);
+        store(store, "10000003", "二", 2 * 3600000L);
+        store(store, "10000004", "三", 3 * 3600000L);
+        Conversation group = new Conversation();
+        group.setConversationId("101");
+        group.setUserName("小红");
+        group.setUserNickName("天安门广场聚会");
+        group.setChatType(7);
+        group.setContent("四");
+        group.setChatTime(groupTime(4 * 3600000L));
+        store.InsertConversation(group);
+
+        FriendMessageListActivity activity = Robolectric.buildActivity(FriendMessageListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view_friend_list);
+        TestSupport.waitFor("the list", () -> list.getChildCount() == 4);
+        TestSupport.waitFor("the friend list", () -> "老王".equals(BaseAppliaction.userNickNameHashMap.get("10000004")));
+
+        // an IM message from the third row's sender
+        ImTests.sendAs("10000004", ME, () -> EMMessage.createTxtSendMessage("又来了", ME));
+        TestSupport.waitFor("the sender's row on top", () -> "老王: 又来了".equals(onScreen(list)[0]));
+        assertEquals(Arrays.asList("老王: 又来了", "10000002: 一", "10000003: 二", "天安门广场聚会: 四"),
+                Arrays.asList(onScreen(list)));
+
+        // a second group message, a minute later, as MainActivity hands it on
+        group.setContent("五");
+        group.setChatTime(groupTime(-60000L));
+        activity.NotificationNewMessageIn(group);
+        TestSupport.waitFor("the event's row on top", () -> "天安门广场聚会: 五".equals(onScreen(list)[0]));
+        assertEquals(Arrays.asList("天安门广场聚会: 五", "老王: 又来了", "10000002: 一", "10000003: 二"),
+                Arrays.asList(onScreen(list)));
+    }
+
+    @Test
+    public void longPressAfterScrollingDeletesThePressedRow() throws Exception {
+        ImTests.signIn();
+        EaseCommon store = new EaseCommon(RuntimeEnvironment.getApplication());
+        for (int i = 10; i < 22; i++) {
+            store(store, "100000" + i, "第" + i, i * 3600000L);
+        }
+        FriendMessageListActivity activity = Robolectric.buildActivity(FriendMessageListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view_friend_list);
+        TestSupport.waitFor("the list", () -> list.getChildCount() > 0);
+        list.scrollToPosition(11);
+        TestSupport.waitFor("the last row", () -> list.findViewHolderForAdapterPosition(11) != null);
+
+        list.findViewHolderForAdapterPosition(11).itemView.performLongClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_delete).performClick();
+        TestSupport.waitFor("the deletion", () -> store.getConversation("10000021") == null);
+        assertEquals(11, store.GetConversationList(1).size());
     }
 }
