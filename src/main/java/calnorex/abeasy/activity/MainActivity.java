@@ -186,8 +186,10 @@ public class MainActivity
     public void onDestroy() {
         super.onDestroy();
         // Clears the application's back-reference so later callbacks through mHomeActivity no
-        // longer reach this destroyed activity.
-        mApp.mHomeActivity = null;
+        // longer reach this destroyed activity, unless a newer MainActivity has taken its place.
+        if (mApp.mHomeActivity == this) {
+            mApp.mHomeActivity = null;
+        }
     }
 
     /**

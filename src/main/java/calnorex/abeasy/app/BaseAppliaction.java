@@ -7,6 +7,9 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.util.Log;
 
+import com.hyphenate.EMConnectionListener;
+import com.hyphenate.EMError;
+import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.controller.EaseUI;
 import com.hyphenate.easeui.utils.HashMapUser;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -68,6 +71,20 @@ public class BaseAppliaction extends Application {
                 .build();
 
         EaseUI.getInstance().init(this);
+        // The account signed in on another device: MainActivity starts anew with "conflict"
+        EMClient.getInstance().addConnectionListener(new EMConnectionListener() {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onDisconnected(int error) {
+                if (error == EMError.USER_LOGIN_ANOTHER_DEVICE) {
+                    startActivity(new Intent(BaseAppliaction.this, MainActivity.class).putExtra("conflict", true)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                }
+            }
+        });
     }
 
     /**

@@ -10,7 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.hyphenate.EMCallBack;
+import com.hyphenate.EMConnectionListener;
 import com.hyphenate.EMContactListener;
+import com.hyphenate.EMError;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.EMValueCallBack;
 import com.hyphenate.exceptions.HyphenateException;
@@ -32,6 +34,7 @@ public class EMClient {
     // the client
     private String currentUser;
     final List<EMMessageListener> messageListeners = new CopyOnWriteArrayList<EMMessageListener>();
+    private final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<EMConnectionListener>();
     EMContactListener contactListener;
 
     private final EMChatManager chatManager = new EMChatManager(this);
@@ -47,7 +50,12 @@ public class EMClient {
     public synchronized void init(Context context) {
         currentUser = null;
         messageListeners.clear();
+        connectionListeners.clear();
         contactListener = null;
+    }
+
+    public void addConnectionListener(EMConnectionListener listener) {
+        connectionListeners.add(listener);
     }
 
     /** Registers an account on the server; a taken name is refused */
@@ -140,6 +148,27 @@ public class EMClient {
             waitFor(receiver, message);
         }
         deliverLater();
+    }
+
+    /**
+     * The server hears that an account signed in on another device (the host's part: the test that
+     * plays that device calls it). Signed in here, it is signed out and the app is told.
+     */
+    public void loginOnAnotherDevice(String username) {
+        synchronized (this) {
+            if (!username.equals(currentUser)) {
+                return;
+            }
+            currentUser = null;
+        }
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                for (EMConnectionListener listener : connectionListeners) {
+                    listener.onDisconnected(EMError.USER_LOGIN_ANOTHER_DEVICE);
+                }
+            }
+        });
     }
 
     /** The signed-in account asks another one to become its contact */
