@@ -20,6 +20,19 @@ public final class TestSupport {
         BackendServer.reset();
     }
 
+    /** Runs the main looper for ms milliseconds: for answers that leave nothing to wait on. */
+    public static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** Runs the main looper until cond holds, for 10 s at the most. */
     public static void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;

@@ -52,6 +52,15 @@ public class FriendMessageListActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The application lets go of this screen, unless a newer one has taken its place.
+        if (mApp.friendMessageListActivity == this) {
+            mApp.friendMessageListActivity = null;
+        }
+    }
+
     public Retrofit getRetrofit() {
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {

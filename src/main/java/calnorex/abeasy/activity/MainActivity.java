@@ -380,9 +380,11 @@ public class MainActivity
                                 !mCommonKits.IsExistsEventMessage(initMsg.mTimeStamp))) {
 
                     // Echoes of this device's own messages are skipped: both the nickname and the
-                    // P2P device name must match. With no logged-in user every message passes.
+                    // P2P device name must match. With no logged-in user, or before this device's
+                    // P2P details are known, every message passes.
                     if (mCommonKits.getCurrentUser() == null ||
                             !(TextUtils.equals(initMsg.mSendUser, mCommonKits.getCurrentUser().getNickName()) &&
+                                    mApp.mThisDevice != null &&
                                     TextUtils.equals(mApp.mThisDevice.deviceName, initMsg.mSender))) {
 
                         EventMessage message = new EventMessage();
@@ -643,7 +645,9 @@ public class MainActivity
 
                                 // Example: a total of 3 sends a -1 step; a total of 0 closes the
                                 // network.
-                                if (tempWfd.getmTotalAttendee() > 0) {
+                                if (tempWfd == null) {
+                                    // This device's network is not among them: nothing to step or close.
+                                } else if (tempWfd.getmTotalAttendee() > 0) {
                                     StepperAndroidNetworkAttendee(netWorkNumer, -1);
                                 } else {
                                     closeNetWork(mEventId, netWorkNumer);
@@ -687,8 +691,9 @@ public class MainActivity
                         // The P2P group is only torn down when the server answers with code 1; a
                         // failed or rejected call leaves the connection in place.
                         if (response.body().getCode() == 1) {
-                            //remove p2p group
-                            mApp.mHomeActivity.cancelDisconnect();
+                            //remove p2p group (through this activity when it was destroyed and no
+                            // home activity came after it: the teardown uses the app's P2P manager)
+                            (mApp.mHomeActivity != null ? mApp.mHomeActivity : MainActivity.this).cancelDisconnect();
                         }
                     }
                 }

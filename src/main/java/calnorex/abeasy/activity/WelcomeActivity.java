@@ -52,7 +52,10 @@ public class WelcomeActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            redirectToMainActivity();
+                            // Back during the wait has finished this screen: the main screen stays shut.
+                            if (!isFinishing()) {
+                                redirectToMainActivity();
+                            }
                         }
                     }, 4000);
                     // The flag is written at once, before the delayed redirect runs, so leaving

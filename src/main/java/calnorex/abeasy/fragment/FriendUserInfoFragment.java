@@ -23,6 +23,7 @@ import calnorex.abeasy.network.Host;
 import calnorex.abeasy.network.response.UserResult;
 import calnorex.abeasy.utils.AsyncImageLoader;
 import calnorex.abeasy.utils.Common;
+import calnorex.abeasy.utils.Enums;
 import calnorex.abeasy.utils.ToastUtil;
 import calnorex.abeasy.view.CircleProgressBar;
 
@@ -177,6 +178,10 @@ public class FriendUserInfoFragment extends Fragment implements View.OnClickList
             @Override
             public void onFailure(Call<UserResult> call, Throwable throwable) {
                 mCircleProgressBar.dismiss();
+                // The failure is told, unless the profile was left before it came.
+                if (getActivity() != null) {
+                    ToastUtil.show(getActivity(), mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError));
+                }
             }
         });
     }

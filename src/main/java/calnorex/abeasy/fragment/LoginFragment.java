@@ -204,14 +204,18 @@ public class LoginFragment extends Fragment {
         mApiLogin.enqueue(new Callback<LoginResult>() {
             @Override
             public void onResponse(Call<LoginResult> call, Response<LoginResult> response) {
+                // The login screen was left before the answer came: it is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.body() == null) {
                     String error = null;
                     try {
                         error = response.errorBody().string();
-                        Snackbar.make(mLoginButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    Snackbar.make(mLoginButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                     processSingletonTask(false);
                 } else {
                     if (response.body().getCode() == -1) { // 服务器内部错误
@@ -241,6 +245,9 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onFailure(Call<LoginResult> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 processSingletonTask(false);
                 Snackbar.make(mLoginButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
             }

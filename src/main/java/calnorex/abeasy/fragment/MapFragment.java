@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
@@ -401,7 +402,18 @@ public class MapFragment extends Fragment
         messageListener = new EMMessageListener() {
             private BroadcastReceiver broadCastReceiver = null;
             @Override
-            public void onMessageReceived(List<EMMessage> messages) {
+            public void onMessageReceived(final List<EMMessage> messages) {
+                // The IM client calls from its own thread: the list is loaded and changed on the UI
+                // thread only, so the call moves there first.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onMessageReceived(messages);
+                        }
+                    });
+                    return;
+                }
                 for (EMMessage message : messages) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1027,6 +1039,10 @@ public class MapFragment extends Fragment
     private void registerConnect() {
         //注册一个接受网络链接状态的广播
         IntentFilter filter=new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        // An earlier start's receiver is let go first; onDestroy lets the last one go.
+        if (connectionChangeReceiver != null) {
+            getActivity().unregisterReceiver(connectionChangeReceiver);
+        }
         connectionChangeReceiver=new ConnectionChangeReceiver();
         getActivity().registerReceiver(connectionChangeReceiver,filter);
     }
@@ -1037,6 +1053,16 @@ public class MapFragment extends Fragment
         EMClient.getInstance().logout(false,new EMCallBack() {//回调
             @Override
             public void onSuccess() {
+                // The IM client calls back on its own thread; the dialog is built on the UI thread.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onSuccess();
+                        }
+                    });
+                    return;
+                }
                 Logger.e("环信：退出成功");
                 if (mCommonKits.getCurrentUser() != null) {
                     String mobile = mCommonKits.getCurrentUser().getMobile();
@@ -1350,6 +1376,16 @@ public class MapFragment extends Fragment
                                                         EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "123456",new EMCallBack() {//回调
                                                             @Override
                                                             public void onSuccess() {
+                                                                // The IM client calls back on its own thread; the dialog is built on the UI thread.
+                                                                if (Looper.myLooper() != Looper.getMainLooper()) {
+                                                                    getActivity().runOnUiThread(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            onSuccess();
+                                                                        }
+                                                                    });
+                                                                    return;
+                                                                }
                                                                 if (mEvent1.getPassword() != null && mEvent1.getPassword().length() >= 1) {
                                                                     android.support.v7.app.AlertDialog.Builder pwdAlert
                                                                             = new android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -1666,6 +1702,16 @@ public class MapFragment extends Fragment
                                             EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "123456",new EMCallBack() {//回调
                                                 @Override
                                                 public void onSuccess() {
+                                                    // The IM client calls back on its own thread; the dialog is built on the UI thread.
+                                                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                                                        getActivity().runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                onSuccess();
+                                                            }
+                                                        });
+                                                        return;
+                                                    }
                                                     if (mEvent.getPassword() != null && mEvent.getPassword().length() >= 1) {
                                                         android.support.v7.app.AlertDialog.Builder pwdAlert = new android.support.v7.app.AlertDialog.Builder(getActivity());
                                                         final EditText eventPwdEditText = new EditText(getActivity());

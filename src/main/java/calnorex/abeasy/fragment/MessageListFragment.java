@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -144,8 +145,9 @@ public class MessageListFragment extends Fragment {
             conversationList = new ArrayList<>();
         }
         // The adapter is attached only when there are rows. An empty list leaves
-        // messageListAdapter null until the first incoming message builds it.
-        if (conversationList != null && conversationList.size() > 0) {
+        // messageListAdapter null until the first incoming message builds it; an adapter made
+        // before is replaced, so that it holds the list loaded here.
+        if ((conversationList != null && conversationList.size() > 0) || messageListAdapter != null) {
             // The list is sorted before the adapter sees it, so the first layout is already in
             // comparator order.
             Collections.sort(conversationList, timeMessageComparator);
@@ -230,11 +232,24 @@ public class MessageListFragment extends Fragment {
      * latest one, which is the one onStop and the back button remove.
      */
     public void RegistListener() {
+        // A resume without a stop finds the last listener still registered: it is removed first.
+        EMClient.getInstance().chatManager().removeMessageListener(messageListener);
         messageListener = new EMMessageListener() {
             private BroadcastReceiver broadCastReceiver = null;
 
             @Override
-            public void onMessageReceived(List<EMMessage> messages) {
+            public void onMessageReceived(final List<EMMessage> messages) {
+                // The IM client calls from its own thread: the list and the adapter change on the
+                // UI thread only, so the call moves there first.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onMessageReceived(messages);
+                        }
+                    });
+                    return;
+                }
                 // notify new message
                 for (EMMessage message : messages) {
                     //收到消息震动或者声音
@@ -505,7 +520,7 @@ public class MessageListFragment extends Fragment {
                                             .putExtra("userName", mCommonKits.getCurrentUser().getNickName()));
                                 } else {
 
-                                    EMClient.getInstance().login(conversation.getUserName(), "<password>", new EMCallBack() {//回调
+                                    EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "<password>", new EMCallBack() {//回调
                                         @Override
                                         public void onSuccess() {
 

@@ -7,11 +7,16 @@ import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
 import calnorex.abeasy.model.EventMessage;
 import calnorex.abeasy.model.User;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Local store behind SQLiteOpenHelper with user, event message, conversation and online
@@ -232,7 +237,8 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper {
             cv.put(COLUMN_USER_GUID, user.getUserGuid());
             cv.put(COLUMN_USER_USER_ACCOUNT, user.getUserAccount());
             cv.put(COLUMN_USER_TOKEN, user.getToken());
-            cv.put(COLUMN_USER_PWD, user.getPassword());
+            // The password is kept only as a salted hash; updateUser writes back the stored value.
+            cv.put(COLUMN_USER_PWD, hashPassword(user.getPassword()));
             cv.put(COLUMN_USER_MOBILEPHONE, user.getMobile());
             cv.put(COLUMN_USER_NAME, user.getName());
             cv.put(COLUMN_USER_NICKNAME, user.getNickName());
@@ -244,6 +250,24 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper {
             // Returns the new row id, or -1 if the insert fails. A second insert adds a second row
             // rather than replacing the first.
             return getWritableDatabase().insert(TABLE_USER, null, cv);
+        }
+    }
+
+    /**
+     * Salted PBKDF2 hash of a password as "salt:hash" in Base64, or null for no password.
+     */
+    private static String hashPassword(String password) {
+        if (password == null) {
+            return null;
+        }
+        try {
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

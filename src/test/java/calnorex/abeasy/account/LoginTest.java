@@ -4,6 +4,7 @@ import static calnorex.abeasy.account.Account.currentUser;
 import static calnorex.abeasy.account.Account.login;
 import static calnorex.abeasy.account.Account.shows;
 import static calnorex.abeasy.account.Account.top;
+import static calnorex.abeasy.account.Account.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,17 @@ public class LoginTest {
         assertEquals("10000001", currentUser(main).getUserAccount());
         assertEquals("小明", ((TextView) main.findViewById(R.id.txt_user_name)).getText().toString());
         TestSupport.waitFor("the Login record", () -> BackendServer.deviceRecords().contains("\"action\":\"Login\""));
+    }
+
+    @Test
+    public void backBeforeTheAnswerDropsIt() {
+        type(main, R.id.edit_text_login_entity, "13800000001");
+        type(main, R.id.edit_text_password, "123456");
+        top(main).getView().findViewById(R.id.button_login).performClick();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.runFor(1500);
+        assertTrue(top(main) instanceof MapFragment);
+        assertNull(currentUser(main));
     }
 
     @Test

@@ -36,8 +36,12 @@ public class CommonStoreTest {
     public void loggedInUserIsTheOnlyOneAndIsUpdatedAndRemoved() {
         assertNull(common.getCurrentUser());
         common.storeLoggedInUserInfo(user(1, "first"));
-        common.storeLoggedInUserInfo(user(2, "second"));
+        User second = user(2, "second");
+        second.setPassword("123456");
+        common.storeLoggedInUserInfo(second);
         assertEquals("second", common.getCurrentUser().getNickName());
+        String stored = common.getCurrentUser().getPassword();
+        assertTrue(stored != null && !stored.contains("123456"));
 
         User changed = common.getCurrentUser();
         changed.setCalnoRexRadius(3000);

@@ -68,6 +68,19 @@ public class GroupMessageTest {
     }
 
     @Test
+    public void ownNicknameBeforeThisDeviceIsKnownIsTaken() throws Exception {
+        MainActivity main = GroupTests.openMain();
+        GroupTests.login("13800000001");
+        GroupTests.openGroup(101, "天安门广场聚会", UUID_101, -1);
+        BluetoothSocket link = GroupTests.peerLink(UUID_101);
+
+        MessageRow row = GroupTests.row(101, "ts-1", "我也在");
+        row.mSendUser = "小明";
+        GroupTests.writeFrame(link, row);
+        TestSupport.waitFor("the message stored", () -> new Common(main).IsExistsEventMessage("ts-1"));
+    }
+
+    @Test
     public void frameWhileTheGroupIsInTheBackgroundBringsItBack() throws Exception {
         MainActivity main = GroupTests.openMain();
         ActivityController<ChatGroup> group = Robolectric.buildActivity(ChatGroup.class,

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.DataInputStream;
@@ -50,12 +51,16 @@ final class GroupTests {
 
     /** The backend, Bluetooth on with one paired phone, the WiFi Direct service and the map. */
     static MainActivity openMain() {
+        return openMainController().get();
+    }
+
+    static ActivityController<MainActivity> openMainController() {
         TestSupport.startBackend();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(peer()));
         service = Robolectric.setupService(ConnectionService.class);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static BluetoothDevice peer() {

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
@@ -25,6 +26,7 @@ import calnorex.abeasy.activity.ChatGroup;
 import calnorex.abeasy.activity.MainActivity;
 import calnorex.abeasy.model.User;
 import calnorex.abeasy.model.WFD;
+import calnorex.abeasy.network.CalnoRexAPIService;
 import calnorex.abeasy.utils.SharedPreferencesUtils;
 
 /** Job 13: leaving an event, logged in or anonymous. */
@@ -48,14 +50,26 @@ public class LeaveEventTest {
         return false;
     }
 
+    private static int join(User me) throws IOException {
+        JsonObject join = new JsonObject();
+        join.addProperty("event_id", 101);
+        join.addProperty("token", me.getToken());
+        return GroupTests.api().JoinEventByEventId(join).execute().body().getAttendee().getmAttdeeeId();
+    }
+
+    private static Integer quitAgain(CalnoRexAPIService api, User me, int attendee) throws IOException {
+        JsonObject quit = new JsonObject();
+        quit.addProperty("event_id", 101);
+        quit.addProperty("attendee_id", attendee);
+        quit.addProperty("token", me.getToken());
+        return api.QuitEventByEventId(quit).execute().body().getCode();
+    }
+
     @Test
     public void groupOwnerLoggedInClosesTheNetworkQuitsAndRemovesTheGroup() throws Exception {
         MainActivity main = GroupTests.openMain();
         User me = GroupTests.login("13800000001");
-        JsonObject join = new JsonObject();
-        join.addProperty("event_id", 101);
-        join.addProperty("token", me.getToken());
-        int attendee = GroupTests.api().JoinEventByEventId(join).execute().body().getAttendee().getmAttdeeeId();
+        int attendee = join(me);
         GroupTests.wifiDirect(WifiP2pDevice.CONNECTED, true);
 
         ChatGroup group = GroupTests.openGroup(101, "天安门广场聚会", UUID_101, attendee);
@@ -69,11 +83,7 @@ public class LeaveEventTest {
         assertTrue(alive(101).isEmpty());
         assertFalse(SharedPreferencesUtils.getBoolean(main, "isChatGroupOpen"));
         // the attendee is gone on the server: quitting again is refused
-        JsonObject quit = new JsonObject();
-        quit.addProperty("event_id", 101);
-        quit.addProperty("attendee_id", attendee);
-        quit.addProperty("token", me.getToken());
-        assertEquals(Integer.valueOf(0), GroupTests.api().QuitEventByEventId(quit).execute().body().getCode());
+        assertEquals(Integer.valueOf(0), quitAgain(GroupTests.api(), me, attendee));
     }
 
     @Test
@@ -92,6 +102,29 @@ public class LeaveEventTest {
         TestSupport.waitFor("left the network", () -> alive(101).get(0).getmTotalAttendee() == 0);
         TestSupport.waitFor("the WiFi Direct group removed", LeaveEventTest::groupRemoved);
         assertEquals(number, alive(101).get(0).getmNetworkNumber());
+    }
+
+    @Test
+    public void memberLeavingAmongOtherNetworksAsTheMapClosesQuitsAndRemovesTheGroup() throws Exception {
+        ActivityController<MainActivity> map = GroupTests.openMainController();
+        CalnoRexAPIService api = GroupTests.api();
+        User me = GroupTests.login("13800000001");
+        int attendee = join(me);
+        GroupTests.wifiDirect(WifiP2pDevice.CONNECTED, false);
+        ChatGroup group = GroupTests.openGroup(101, "天安门广场聚会", UUID_101, attendee);
+        TestSupport.runFor(500);
+        // two other phones open networks for the event; this one joined none
+        JsonObject create = new JsonObject();
+        create.addProperty("event_id", 101);
+        GroupTests.api().CreateAndroidNetwork(create).execute();
+        GroupTests.api().CreateAndroidNetwork(create).execute();
+
+        group.findViewById(R.id.chat_group_leave).performClick();
+        map.pause().stop().destroy();
+        TestSupport.waitFor("the WiFi Direct group removed", LeaveEventTest::groupRemoved);
+        TestSupport.runFor(500);
+        assertEquals(2, api.GetAllAliveAndroidNetworksByEventId(101).execute().body().getWFDs().size());
+        assertEquals(Integer.valueOf(0), quitAgain(api, me, attendee));
     }
 
     @Test

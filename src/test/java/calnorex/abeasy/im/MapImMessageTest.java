@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMMessage;
@@ -19,9 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+
 import calnorex.abeasy.R;
 import calnorex.abeasy.TestSupport;
 import calnorex.abeasy.activity.MainActivity;
+import calnorex.abeasy.fragment.MapFragment;
 
 /** Job 10: IM messages while the map shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,27 @@ public class MapImMessageTest {
         assertEquals("晚上见", stored.getContent());
         assertEquals(1, stored.getChatType());
         assertEquals(1, stored.getUnReadCount());
+    }
+
+    @Test
+    public void aMessageOnTheImClientsOwnThreadIsStored() throws Exception {
+        EMClient im = EMClient.getInstance();
+        im.logout(true);
+        im.login(FRIEND, "123456", ImTests.NOTHING);
+        EMMessage message = EMMessage.createTxtSendMessage("晚上见", ME);
+        im.logout(true);
+        im.login(ME, "123456", ImTests.NOTHING);
+        Field field = MapFragment.class.getDeclaredField("messageListener");
+        field.setAccessible(true);
+        EMMessageListener listener = (EMMessageListener) field.get(
+                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
+
+        // the SDK calls in from its own thread, before the map has read the stored conversations
+        Thread sdk = new Thread(() -> listener.onMessageReceived(Collections.singletonList(message)));
+        sdk.start();
+        sdk.join();
+        TestSupport.waitFor("the conversation stored", () -> new EaseCommon(main).getConversation(FRIEND) != null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_map_message_tv).getVisibility());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -144,6 +145,40 @@ public class MessageListTest {
         TestSupport.waitFor("the event's row on top", () -> "天安门广场聚会: 五".equals(onScreen(list)[0]));
         assertEquals(Arrays.asList("天安门广场聚会: 五", "老王: 又来了", "10000002: 一", "10000003: 二"),
                 Arrays.asList(onScreen(list)));
+    }
+
+    @Test
+    public void tapWhileSignedOutOfImSignsInAsTheUser() throws Exception {
+        ImTests.signIn();
+        store(new EaseCommon(RuntimeEnvironment.getApplication()), FRIEND, "你好", 3600000L);
+        FriendMessageListActivity activity = Robolectric.buildActivity(FriendMessageListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view_friend_list);
+        TestSupport.waitFor("the list", () -> list.getChildCount() == 1);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.waitFor("the chat", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(FRIEND, shadowOf(activity).getNextStartedActivity().getStringExtra("userId"));
+        assertEquals(ME, EMMessage.createTxtSendMessage("", FRIEND).getFrom());
+    }
+
+    @Test
+    public void afterDeletingEveryRowAndAPauseAMessageMakesOneRowWithOneUnread() throws Exception {
+        ImTests.signIn();
+        EMClient.getInstance().login(ME, "123456", ImTests.NOTHING);
+        store(new EaseCommon(RuntimeEnvironment.getApplication()), FRIEND, "你好", 3600000L);
+        ActivityController<FriendMessageListActivity> screen = Robolectric.buildActivity(FriendMessageListActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.recycler_view_friend_list);
+        TestSupport.waitFor("the list", () -> list.getChildCount() == 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_delete).performClick();
+        TestSupport.waitFor("the deletion", () -> list.getChildCount() == 0);
+
+        // partly covered by another window: paused and resumed, not stopped
+        screen.pause().resume();
+        ImTests.sendAs("10000004", ME, () -> EMMessage.createTxtSendMessage("又来了", ME));
+        TestSupport.waitFor("the new row", () -> list.getChildCount() == 1);
+        assertEquals("又来了", row(list, 0, R.id.text_view_content));
+        assertEquals("1", row(list, 0, R.id.text_view_unread_count));
     }
 
     @Test

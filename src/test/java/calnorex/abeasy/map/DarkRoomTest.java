@@ -3,6 +3,7 @@ package calnorex.abeasy.map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,12 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import calnorex.abeasy.R;
 import calnorex.abeasy.TestSupport;
 import calnorex.abeasy.activity.ChatGroup;
 import calnorex.abeasy.activity.MainActivity;
+import calnorex.abeasy.fragment.MapFragment;
 import calnorex.abeasy.model.Event;
 
 /** Job 18: without a network the map becomes the dark room, whose button opens the red-light room. */
@@ -62,5 +65,24 @@ public class DarkRoomTest {
         MapScreen.locate(MapScreen.LAT, MapScreen.LON, "nearby events", () -> MapScreen.markers(activity).size() == 3);
         assertEquals(View.GONE, activity.findViewById(R.id.heiwu_rl).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.map_online_fl).getVisibility());
+    }
+
+    @Test
+    public void aRestartedMapHasOneNetworkReceiverAndItWorks() throws Exception {
+        network(true);
+        ActivityController<MainActivity> map = MapScreen.startController();
+        map.pause().stop().restart().resume();
+        int receivers = 0;
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
+            if (receiver instanceof MapFragment.ConnectionChangeReceiver) {
+                receivers++;
+            }
+        }
+        assertEquals(1, receivers);
+
+        network(false);
+        map.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.waitFor("the dark room", () -> map.get().findViewById(R.id.heiwu_rl).getVisibility() == View.VISIBLE);
     }
 }

@@ -25,6 +25,7 @@ import com.hyphenate.exceptions.HyphenateException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -49,11 +50,15 @@ final class MapScreen {
     }
 
     static MainActivity start() throws Exception {
+        return startController().get();
+    }
+
+    static ActivityController<MainActivity> startController() throws Exception {
         // each test is a fresh start of the app, but the location library's classes stay loaded
         firstLocationClient();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /**
