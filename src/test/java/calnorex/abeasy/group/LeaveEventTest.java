@@ -116,8 +116,8 @@ public class LeaveEventTest {
         // two other phones open networks for the event; this one joined none
         JsonObject create = new JsonObject();
         create.addProperty("event_id", 101);
-        GroupTests.api().CreateAndroidNetwork(create).execute();
-        GroupTests.api().CreateAndroidNetwork(create).execute();
+        api.CreateAndroidNetwork(create).execute();
+        api.CreateAndroidNetwork(create).execute();
 
         group.findViewById(R.id.chat_group_leave).performClick();
         map.pause().stop().destroy();
