@@ -41,7 +41,7 @@ import calnorex.abeasy.fragment.UserAccountSafeFragment;
 import calnorex.abeasy.fragment.UserInfoAreasFragment;
 import calnorex.abeasy.fragment.UserInfoFragment;
 
-/** Job 7: the map's drawer of a logged-in user. */
+/** The map's drawer of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private MainActivity main;

@@ -30,7 +30,7 @@ import calnorex.abeasy.fragment.RegisterStepOneFragment;
 import calnorex.abeasy.fragment.ResetPasswordFragment;
 import calnorex.abeasy.utils.Const;
 
-/** Job 6: forgot password, register and the law, opened from login. */
+/** Forgot password, register and the law, opened from login. */
 @RunWith(RobolectricTestRunner.class)
 public class FromLoginTest {
     private MainActivity main;

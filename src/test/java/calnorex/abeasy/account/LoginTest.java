@@ -25,7 +25,7 @@ import calnorex.abeasy.backend.BackendServer;
 import calnorex.abeasy.fragment.LoginFragment;
 import calnorex.abeasy.fragment.MapFragment;
 
-/** Job 5: login from the map's entry, its checks and the server's answers. */
+/** Login from the map's entry, its checks and the server's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private MainActivity main;

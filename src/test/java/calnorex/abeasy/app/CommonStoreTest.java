@@ -16,7 +16,7 @@ import calnorex.abeasy.model.EventMessage;
 import calnorex.abeasy.model.User;
 import calnorex.abeasy.utils.Common;
 
-/** Job 20: the local user and the event messages, through Common. */
+/** The local user and the event messages, through Common. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonStoreTest {
     private final Common common = new Common(RuntimeEnvironment.getApplication());

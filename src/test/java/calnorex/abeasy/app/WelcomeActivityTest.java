@@ -21,7 +21,7 @@ import calnorex.abeasy.TestSupport;
 import calnorex.abeasy.activity.MainActivity;
 import calnorex.abeasy.activity.WelcomeActivity;
 
-/** Job 1: the intro video, then the main screen, 4 s later on the very first start only. */
+/** The intro video, then the main screen, 4 s later on the very first start only. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

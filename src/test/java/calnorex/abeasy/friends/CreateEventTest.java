@@ -29,7 +29,7 @@ import calnorex.abeasy.fragment.CreateEventFragment;
 import calnorex.abeasy.fragment.LoginFragment;
 import calnorex.abeasy.fragment.MapFragment;
 
-/** Job 8: create an event from the map's button. */
+/** Create an event from the map's button. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateEventTest {
 

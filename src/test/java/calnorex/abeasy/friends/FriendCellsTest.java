@@ -30,7 +30,7 @@ import calnorex.abeasy.network.response.ContactPhone;
 import calnorex.abeasy.view.RecycleContactFriendViewHolder;
 import calnorex.abeasy.view.RecyleRecommendItemHolder;
 
-/** Job 21: the contact friend cell and the recommended friend cell. */
+/** The contact friend cell and the recommended friend cell. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendCellsTest {
     private static final Gson GSON = new Gson();

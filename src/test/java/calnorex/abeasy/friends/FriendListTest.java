@@ -23,7 +23,7 @@ import calnorex.abeasy.TestSupport;
 import calnorex.abeasy.activity.FriendUserInfoActivity;
 import calnorex.abeasy.activity.MainActivity;
 
-/** Job 9: the friend list. */
+/** The friend list. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListTest {
 

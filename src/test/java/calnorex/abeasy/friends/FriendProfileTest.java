@@ -26,7 +26,7 @@ import calnorex.abeasy.activity.ChatActivity;
 import calnorex.abeasy.activity.FriendUserInfoActivity;
 import calnorex.abeasy.view.CircleProgressBar;
 
-/** Job 15: the friend profile. */
+/** The friend profile. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendProfileTest {
 

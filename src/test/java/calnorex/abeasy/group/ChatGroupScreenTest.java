@@ -30,7 +30,7 @@ import calnorex.abeasy.model.EventMessage;
 import calnorex.abeasy.utils.Common;
 import calnorex.abeasy.utils.SharedPreferencesUtils;
 
-/** Job 17: the group screen; job 18: the red-light room. */
+/** The group screen and the red-light room. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatGroupScreenTest {
 

@@ -29,7 +29,7 @@ import calnorex.abeasy.model.Event;
 import calnorex.abeasy.model.EventMessage;
 import calnorex.abeasy.utils.Common;
 
-/** Job 12: a group message from a phone link. */
+/** A group message from a phone link. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMessageTest {
 

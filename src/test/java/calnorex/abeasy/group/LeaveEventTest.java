@@ -29,7 +29,7 @@ import calnorex.abeasy.model.WFD;
 import calnorex.abeasy.network.CalnoRexAPIService;
 import calnorex.abeasy.utils.SharedPreferencesUtils;
 
-/** Job 13: leaving an event, logged in or anonymous. */
+/** Leaving an event, logged in or anonymous. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveEventTest {
 

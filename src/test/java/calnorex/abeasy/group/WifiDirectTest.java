@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import calnorex.abeasy.activity.MainActivity;
 
-/** Job 14: WiFi Direct through ConnectionService and MainActivity. */
+/** WiFi Direct through ConnectionService and MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDirectTest {
 

@@ -24,7 +24,7 @@ import calnorex.abeasy.R;
 import calnorex.abeasy.TestSupport;
 import calnorex.abeasy.activity.ChatActivity;
 
-/** Job 16: the chat screen, one-to-one and chat room. */
+/** The chat screen, one-to-one and chat room. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 

@@ -27,7 +27,7 @@ import calnorex.abeasy.app.BaseAppliaction;
 import calnorex.abeasy.fragment.LoginFragment;
 import calnorex.abeasy.utils.Common;
 
-/** Job 19: signed in elsewhere. */
+/** Signed in elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class ConflictTest {
 

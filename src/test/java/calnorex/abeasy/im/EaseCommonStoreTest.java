@@ -18,7 +18,7 @@ import java.util.List;
 
 import calnorex.abeasy.utils.Common;
 
-/** Job 20: conversations and online-service messages, through EaseCommon. */
+/** Conversations and online-service messages, through EaseCommon. */
 @RunWith(RobolectricTestRunner.class)
 public class EaseCommonStoreTest {
 

@@ -28,7 +28,7 @@ import calnorex.abeasy.TestSupport;
 import calnorex.abeasy.activity.MainActivity;
 import calnorex.abeasy.fragment.MapFragment;
 
-/** Job 10: IM messages while the map shows. */
+/** IM messages while the map shows. */
 @RunWith(RobolectricTestRunner.class)
 public class MapImMessageTest {
     private MainActivity main;

@@ -36,7 +36,7 @@ import calnorex.abeasy.activity.FriendMessageListActivity;
 import calnorex.abeasy.app.BaseAppliaction;
 import calnorex.abeasy.fragment.MessageListFragment;
 
-/** Job 11: the conversation list. */
+/** The conversation list. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 

@@ -25,7 +25,7 @@ import calnorex.abeasy.activity.MainActivity;
 import calnorex.abeasy.fragment.MapFragment;
 import calnorex.abeasy.model.Event;
 
-/** Job 18: without a network the map becomes the dark room, whose button opens the red-light room. */
+/** Without a network the map becomes the dark room, whose button opens the red-light room. */
 @RunWith(RobolectricTestRunner.class)
 public class DarkRoomTest {
     @Before

@@ -25,7 +25,7 @@ import calnorex.abeasy.activity.ChatGroup;
 import calnorex.abeasy.activity.MainActivity;
 import calnorex.abeasy.model.Event;
 
-/** Job 4: entering an event from the list pop-up or the map: open or with a password, phone group or IM room. */
+/** Entering an event from the list pop-up or the map: open or with a password, phone group or IM room. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterEventTest {
     private MainActivity activity;

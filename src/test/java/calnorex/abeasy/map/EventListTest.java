@@ -22,7 +22,7 @@ import calnorex.abeasy.R;
 import calnorex.abeasy.TestSupport;
 import calnorex.abeasy.activity.MainActivity;
 
-/** Job 3: the event list pop-up over the map. */
+/** The event list pop-up over the map. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
     @Before

@@ -18,7 +18,7 @@ import calnorex.abeasy.R;
 import calnorex.abeasy.TestSupport;
 import calnorex.abeasy.activity.MainActivity;
 
-/** Job 2: the first location fix fills the map with the nearby events and the strip with nearby friends. */
+/** The first location fix fills the map with the nearby events and the strip with nearby friends. */
 @RunWith(RobolectricTestRunner.class)
 public class MapFirstFixTest {
     @Before

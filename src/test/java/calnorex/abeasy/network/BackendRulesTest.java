@@ -29,7 +29,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import retrofit2.Call;
 
-/** The rules of the backend that the jobs rest on, through the app's own Retrofit service. */
+/** The rules of the backend that the screens rest on, through the app's own Retrofit service. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendRulesTest {
     private static final double LAT = 39.9087, LON = 116.3975;
