@@ -41,16 +41,14 @@ public class FriendUserInfoActivity extends AppCompatActivity {
                 .addInterceptor(new Interceptor() {
                     @Override
                     public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
-                        okhttp3.Response response = chain.proceed(chain.request());
-                        return response;
+                        return chain.proceed(chain.request());
                     }
                 })
                 .build();
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl("http://api.chatapp.example:6666/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
-        return retrofit;
     }
 }

@@ -623,7 +623,7 @@ public class MainActivity
                         // decides: 0 closes netWorkNumer, anything else decrements that network's
                         // count.
                         if (response.body().getWFDs().size() == 1) {
-                            wfd = (WFD) response.body().getWFDs().get(0);
+                            wfd = response.body().getWFDs().get(0);
                             if (wfd.getmTotalAttendee() == 0) {
                                 closeNetWork(mEventId, netWorkNumer);
                             } else {

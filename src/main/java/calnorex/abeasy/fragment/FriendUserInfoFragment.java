@@ -144,7 +144,6 @@ public class FriendUserInfoFragment extends Fragment implements View.OnClickList
             @Override
             public void onResponse(Call<UserResult> call, Response<UserResult> response) {
                 mCircleProgressBar.dismiss();
-                int code = response.code();
                 if (response.body() != null) {
                     UserResult userResult = response.body();
                     if (userResult != null && userResult.getCode() == 1) {

@@ -227,8 +227,7 @@ public class LoginFragment extends Fragment {
                     } else {
                         // 注册环信账号
                         EMClient.getInstance().logout(true);
-                        boolean b = EMClient.getInstance().isLoggedInBefore();
-                        if (!b) {
+                        if (!EMClient.getInstance().isLoggedInBefore()) {
                             RegisterHuanxinText(response.body().getUser().getUserAccount(), "123456");
                         }
                         mCommonKits.storeLoggedInUserInfo(response.body().getUser());

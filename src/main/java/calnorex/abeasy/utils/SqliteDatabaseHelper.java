@@ -485,8 +485,6 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper {
      */
     public int DeleteEventById(long eventId) {
         synchronized (_dbOperationLock) {
-            ContentValues cv = new ContentValues();
-            cv.put(COLUMN_EVENT_ID, eventId);
             // Removes every message of this event and returns how many rows were deleted. It
             // returns 0 when the event has none.
             return getWritableDatabase().delete(TABLE_EVENT_MESSAGE, COLUMN_EVENT_ID + "=?", new String[]{String.valueOf(eventId)});
