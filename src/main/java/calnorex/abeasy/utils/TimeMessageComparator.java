@@ -26,10 +26,10 @@ public class TimeMessageComparator implements Comparator<Conversation> {
             rhsTime=rhs.getChatTime();
         }
 
-        Date date=stringToDate(lhsTime);
-        Date date1=stringToDate(rhsTime);
+        Date lhsDate=stringToDate(lhsTime);
+        Date rhsDate=stringToDate(rhsTime);
         // Newest first: an earlier lhs yields 1, a later one -1, and equal times 0.
-        return date1.compareTo(date);
+        return rhsDate.compareTo(lhsDate);
     }
 
     @Override
@@ -44,15 +44,12 @@ public class TimeMessageComparator implements Comparator<Conversation> {
     public static Date stringToDate(String dateString) {
         ParsePosition position = new ParsePosition(0);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM月dd日 HH:mm");
-        Date dateValue = simpleDateFormat.parse(dateString, position);
-        return dateValue;
+        return simpleDateFormat.parse(dateString, position);
     }
 
     private String formatDate(String date){
         SimpleDateFormat sdfOneParam =new SimpleDateFormat("MM月dd日 HH:mm");
-        String strDtaetime ="";
         Date dt = new Date(DateUtil.convertStringToDateGMT(date).getTime());
-        strDtaetime =sdfOneParam.format(dt);
-        return  strDtaetime;
+        return sdfOneParam.format(dt);
     }
 }

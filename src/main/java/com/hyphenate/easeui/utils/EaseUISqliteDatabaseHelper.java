@@ -148,8 +148,6 @@ public class EaseUISqliteDatabaseHelper extends SQLiteOpenHelper {
 		// Writes hold a static lock shared by every instance in the process. The read methods
 		// below do not take it.
 		synchronized (_dbOperationLock) {
-			Cursor countcursor = this.getReadableDatabase().rawQuery("select count(1) as 'TC' from conversation", null);
-			countcursor.moveToFirst();
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_CONVERSATION_ID, conversation.getConversationId());
 			values.put(COLUMN_CONVERSATION_MESSAGE_CHAT_TYPE, conversation.getChatType());
@@ -162,7 +160,6 @@ public class EaseUISqliteDatabaseHelper extends SQLiteOpenHelper {
 			values.put(COLUMN_CONVERVATION_MESSAGE_FRIEND_URL, conversation.getFriendThumbnailUrl());
 			values.put(COLUMN_CONVERSATION_MESSAGE_UNREADCOUNT, conversation.getUnReadCount());
 			values.put(COLUMN_CONVERSATION_UUID, conversation.getTransferServiceUUID());
-			countcursor.close();
 			// Returns the new row id, or -1 if the insert fails. No check for an existing row with
 			// the same id is made here; updateConversation changes a row in place.
 			return this.getWritableDatabase().insert(TABLE_CONVERSATION_MESSAGE, null, values);
@@ -251,10 +248,10 @@ public class EaseUISqliteDatabaseHelper extends SQLiteOpenHelper {
 	public ArrayList<Conversation> getAllConversation(int pageIndex){
 		// Counts the whole table first: an empty table gives null, so callers must check for null
 		// before using the list.
-		Cursor countcursor1 = this.getReadableDatabase().rawQuery("select count(1) as 'TC' from conversation", null);
-		countcursor1.moveToFirst();
+		Cursor countCursor = this.getReadableDatabase().rawQuery("select count(1) as 'TC' from conversation", null);
+		countCursor.moveToFirst();
 		ArrayList<Conversation> conversations = null;
-		if( countcursor1.getInt(countcursor1.getColumnIndex("TC"))>0)
+		if( countCursor.getInt(countCursor.getColumnIndex("TC"))>0)
 		{
 			conversations= new ArrayList<Conversation>();
 			// Page size 100000, offset 100000 * (pageIndex - 1): page 1 gives offset 0 and page 2
@@ -282,12 +279,12 @@ public class EaseUISqliteDatabaseHelper extends SQLiteOpenHelper {
 				conversations.add(conversation);
 				cursor.moveToNext();
 			}
-			countcursor1.close();
+			countCursor.close();
 			cursor.close();
 		}
 		else
 		{
-			countcursor1.close();
+			countCursor.close();
 		}
 		return conversations;
 	}
@@ -395,17 +392,17 @@ public class EaseUISqliteDatabaseHelper extends SQLiteOpenHelper {
 		// row exists.
 		String sqlString="select "+COLUMN_ONLINE_CONVERSATION_MSGID+" from "+TABLE_ONLINE_CONVERSATION_MESSAGE+" where "+COLUMN_ONLINE_CONVERSATION_MSGID+"=?";
 		Cursor cursor=getReadableDatabase().rawQuery(sqlString,new String[] { String.valueOf(Msgid) });
-		boolean isHasJurisdiction=false;
+		boolean isExist=false;
 		// getCount runs the query. Any match, including duplicates, gives true.
 		if(cursor.getCount()>0)
 		{
-			isHasJurisdiction=true;
+			isExist=true;
 			cursor.close();
 		}else {
-			isHasJurisdiction=false;
+			isExist=false;
 			cursor.close();
 		}
-		return isHasJurisdiction;
+		return isExist;
 	}
 
 }
