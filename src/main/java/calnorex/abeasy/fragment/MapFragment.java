@@ -460,17 +460,17 @@ public class MapFragment extends Fragment
                             conversation.setChatTime(getDateToString(message.getMsgTime()));
                             conversation.setUserNickName(BaseAppliaction.getBaseApp().userNickNameHashMap.get(username));
                             conversation.setThumbnailUrl(BaseAppliaction.getBaseApp().userAvatarHashMap.get(username));
-                            boolean isExis = false;
+                            boolean isExist = false;
                             if (conversationList != null && conversationList.size() > 0) {
                                 for (int k = 0; k < conversationList.size(); k++) {
                                     if (TextUtils.equals(conversationList.get(k).getConversationId(), username)) {
-                                        isExis = true;
+                                        isExist = true;
                                         conversationList.set(k, conversation);
                                         break;
                                     }
                                 }
                             }
-                            if (!isExis) {
+                            if (!isExist) {
                                 conversation.setChatType(1);
                                 conversation.setConversationId(username);
                                 conversation.setUserName(username);
@@ -591,13 +591,13 @@ public class MapFragment extends Fragment
                     });
                     unLoginAlert.show();
                 }else{
-                    if(calnorexTag==0){//泛泛
+                    if(calnorexTag==active_calnorex){//泛泛
                         if(mAddressinfo!=null) {
                             getActivity().getSupportFragmentManager().beginTransaction()
                                     .add(R.id.fragmentContainer, CreateEventFragment.newInstance(mAddressinfo), CreateEventFragment.class.getSimpleName())
                                     .addToBackStack(CreateEventFragment.class.getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                         }
-                    }else if(calnorexTag==1){//朋友
+                    }else if(calnorexTag==friend_calnorex){//朋友
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .add(R.id.fragmentContainer, FriendListFragment.newInstance(), FriendListFragment.class.getSimpleName())
                                 .addToBackStack(FriendListFragment.class.getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
@@ -832,7 +832,7 @@ public class MapFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         try {
             ContentResolver resolver = getActivity().getContentResolver();
-            if (requestCode == 1 && resultCode == getActivity().RESULT_OK) {
+            if (requestCode == CODE_USE_GALLERY && resultCode == getActivity().RESULT_OK) {
                 Uri originalUri = data.getData(); // 获得图片的uri
                 if (originalUri != null) {
                     String tempFileName = System.currentTimeMillis()+".png";
@@ -1015,7 +1015,7 @@ public class MapFragment extends Fragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mainActivity = (calnorex.abeasy.activity.MainActivity) context;
+        this.mainActivity = (MainActivity) context;
     }
 
     @Override
@@ -1166,10 +1166,10 @@ public class MapFragment extends Fragment
                     }
                     String[] mLocalTip = String.valueOf(marker.getObject()).split("[!]");
                     String str = mLocalTip[0];
-                    String eventName = mLocalTip[1];
+                    String eventId = mLocalTip[1];
                     Event mEvent = null;
                     if (TextUtils.equals(str, "活动")) {
-                        mEvent = GetEventByName(eventName);
+                        mEvent = GetEventById(eventId);
                     }
                     if (TextUtils.isEmpty(mEvent.getBackgroundUrl())) {
                         checkInEvent(mEvent);
@@ -1202,10 +1202,10 @@ public class MapFragment extends Fragment
                 String markerTag = String.valueOf(marker.getObject());
                 String[] mLocalTip = markerTag.split("[!]");
                 String str = mLocalTip[0];
-                String eventName = mLocalTip[1];
+                String eventId = mLocalTip[1];
                 Event mEvent = null;
                 if (TextUtils.equals(str, "活动")) {
-                    mEvent = GetEventByName(eventName);
+                    mEvent = GetEventById(eventId);
                 }
                 final Event mEvent1 = mEvent;
                 if (mCommonKits.getCurrentUser() == null) {//未登录用户
@@ -1478,10 +1478,10 @@ public class MapFragment extends Fragment
         String markerTag = String.valueOf(marker.getObject());
         String[] mLocalTip = markerTag.split("[!]");
         String str = mLocalTip[0];
-        String eventName = mLocalTip[1];
+        String eventId = mLocalTip[1];
         Event mEvent = null;
         if (TextUtils.equals(str, "活动")) {
-            mEvent = GetEventByName(eventName);
+            mEvent = GetEventById(eventId);
         }
         View infowindow = getActivity().getLayoutInflater().inflate(
                 R.layout.map_infowindow_img, null);
@@ -1519,10 +1519,8 @@ public class MapFragment extends Fragment
     /**
      * 进入活动
      */
-    private void checkInEvent(Event mEvent1) {
-        final Event mEvent = mEvent1;
-        NearbyFriend nearbyFriend1 = null;
-        final Object nearbyFriend = nearbyFriend1;
+    private void checkInEvent(final Event mEvent) {
+        final NearbyFriend nearbyFriend = null;
         int friendFlag = 0;
         if (mCommonKits.getCurrentUser() == null) {//未登录用户
             if (TextUtils.isEmpty(mEvent.getEasemob_roomid())){
@@ -1603,7 +1601,7 @@ public class MapFragment extends Fragment
                     }
                 });
             }
-        } else if (mEvent != null && (friendFlag == 0 || ((NearbyFriend) nearbyFriend).getFid() == 0)) {
+        } else if (mEvent != null && (friendFlag == 0 || nearbyFriend.getFid() == 0)) {
             if(mEvent.getDevice_type()==3&&SharedPreferencesUtils.contains(getActivity(),"hasQuitEvent")&&!SharedPreferencesUtils.getBoolean(getActivity(),"hasQuitEvent")){
                 joinEvent(mEvent, -1);
             }else{
@@ -1793,10 +1791,10 @@ public class MapFragment extends Fragment
         } else if ((mEvent == null || TextUtils.isEmpty(mEvent.getEasemob_roomid())) && friendFlag != 0) {
             if (EMClient.getInstance().isLoggedInBefore()) {
                 Intent intent = new Intent(getActivity(), ChatActivity.class);
-                intent.putExtra("userId",((NearbyFriend) nearbyFriend).getUser_account());
-                intent.putExtra("nickName",((NearbyFriend) nearbyFriend).getSystem_name());
+                intent.putExtra("userId",nearbyFriend.getUser_account());
+                intent.putExtra("nickName",nearbyFriend.getSystem_name());
                 intent.putExtra("chatType", 1);
-                intent.putExtra("friendAvatar", Host.RetrieveFile+"/" + ((NearbyFriend) nearbyFriend).getThumbnail_url());
+                intent.putExtra("friendAvatar", Host.RetrieveFile+"/" + nearbyFriend.getThumbnail_url());
                 intent.putExtra("avatar", Host.RetrieveFile+"/" + mCommonKits.getCurrentUser().getThumbnailUrl());
                 intent.putExtra("userName", mCommonKits.getCurrentUser().getNickName());
                 getActivity().startActivity(intent);
@@ -1805,10 +1803,10 @@ public class MapFragment extends Fragment
                     @Override
                     public void onSuccess() {
                         Intent intent = new Intent(getActivity(), ChatActivity.class);
-                        intent.putExtra("userId",((NearbyFriend) nearbyFriend).getUser_account());
-                        intent.putExtra("nickName",((NearbyFriend) nearbyFriend).getSystem_name());
+                        intent.putExtra("userId",nearbyFriend.getUser_account());
+                        intent.putExtra("nickName",nearbyFriend.getSystem_name());
                         intent.putExtra("chatType", 1);
-                        intent.putExtra("friendAvatar", Host.RetrieveFile+"/" + ((NearbyFriend) nearbyFriend).getThumbnail_url());
+                        intent.putExtra("friendAvatar", Host.RetrieveFile+"/" + nearbyFriend.getThumbnail_url());
                         intent.putExtra("avatar", Host.RetrieveFile+"/" + mCommonKits.getCurrentUser().getThumbnailUrl());
                         intent.putExtra("userName", mCommonKits.getCurrentUser().getNickName());
                         getActivity().startActivity(intent);
@@ -2261,11 +2259,11 @@ public class MapFragment extends Fragment
     /**
      * get event by id
      */
-    private Event GetEventByName(String eventName) {
+    private Event GetEventById(String eventId) {
         Event mEvent = new Event();
         if (mEventList != null) {
             for (Event event : mEventList) {
-                if (TextUtils.equals(event.getmId() + "", eventName)) {
+                if (TextUtils.equals(event.getmId() + "", eventId)) {
                     mEvent = event;
                 }
             }
