@@ -177,11 +177,11 @@ public class MessageListFragment extends Fragment {
         }
         // This records whether the conversation replaced an existing row, which decides between
         // update and insert.
-        boolean it = false;
+        boolean isExist = false;
         if (conversationList != null && conversationList.size() > 0) {
             for (int i = 0; i < conversationList.size(); i++) {
                 if (TextUtils.equals(conversationList.get(i).getConversationId(), conversation.getConversationId())) {
-                    it = true;
+                    isExist = true;
                     // The list is changed on the listener's calling thread, while the sort and
                     // the notify are posted to the UI thread. The sort may move rows, so the
                     // whole data set is announced as changed after it.
@@ -199,7 +199,7 @@ public class MessageListFragment extends Fragment {
                 }
             }
         }
-        if (!it) {
+        if (!isExist) {
             // The new row goes to index 0 so that it matches the notifyItemInserted(0) posted
             // below.
             conversationList.add(0, conversation);
@@ -287,7 +287,7 @@ public class MessageListFragment extends Fragment {
                     // The stored conversation is looked up by sender username, and a fresh
                     // Conversation is used when none exists.
                     Conversation conversation = easeCommon.getConversation(username);
-                    boolean it = false;
+                    boolean isExist = false;
                     if (conversation == null) {
                         conversation = new Conversation();
                     }
@@ -307,7 +307,7 @@ public class MessageListFragment extends Fragment {
                             // sender's username. New rows created below use the username as their
                             // id, so later messages from the same sender find that row.
                             if (TextUtils.equals(conversationList.get(i).getConversationId(), username)) {
-                                it = true;
+                                isExist = true;
                                 conversationList.set(i, conversation);
                                 getActivity().runOnUiThread(new Runnable() {
 
@@ -322,7 +322,7 @@ public class MessageListFragment extends Fragment {
                             }
                         }
                     }
-                    if (!it) {
+                    if (!isExist) {
                         // Chat type 1 marks a single chat, which is the type OnTochat opens in
                         // ChatActivity with the username as userId.
                         conversation.setChatType(1);
